@@ -544,15 +544,15 @@ public class BLEManager {
 					if(ver_key.length==2){
 						ver = ver_key[0];
 						byte[] b = (new BigInteger(ver_key[1],16)).toByteArray();
-						b[1] = (byte)~(b[1]);
-						key = Util.toHexString(b[1]);
+						b[b.length - 1] = (byte)~(b[b.length - 1]);
+						key = Util.toHexString(b[b.length - 1]);
 						char d0 = key.charAt(0);
 						char d1 = key.charAt(1);
 						key = "";
 						key += d1;
 						key += d0;
 						b = (new BigInteger(key,16)).toByteArray();
-						SECURITY_KEY = (b[1]);
+						SECURITY_KEY = (b[b.length - 1]);
 						BLEManager.this.ver = ver;
 					}else{
 						BLEManager.this.ver = ver;
