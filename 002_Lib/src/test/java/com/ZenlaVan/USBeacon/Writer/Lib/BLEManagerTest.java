@@ -82,6 +82,14 @@ public class BLEManagerTest {
 				.getBluetoothGatts().size();
 	}
 
+	// a beacon without f000 gets no write, so it stays connected
+	private StubBeacon connectToBeaconWithoutCommandService() throws InterruptedException {
+		StubBeacon beacon = new StubBeacon(MAC, false);
+		ble.connectBLE(MAC, 1, 1, 1, 1);
+		settle();
+		return beacon;
+	}
+
 	@Test
 	public void beepWritesTheBuzzerFrameThenFinishes() throws Exception {
 		StubBeacon beacon = new StubBeacon(MAC, true);
@@ -120,18 +128,14 @@ public class BLEManagerTest {
 
 	@Test
 	public void beaconWithoutCommandServiceIsReported() throws Exception {
-		new StubBeacon(MAC, false);
-		ble.connectBLE(MAC, 1, 1, 1, 1);
-		settle();
+		connectToBeaconWithoutCommandService();
 		assertEquals(Arrays.asList("get UUID Service failed"), events);
 	}
 
 	@Test
 	public void versionKeySetsTheCipherKeyAndPlainVersionTheDefault() throws Exception {
-		StubBeacon beacon = new StubBeacon(MAC, false);
+		StubBeacon beacon = connectToBeaconWithoutCommandService();
 		beacon.setVersion("V1.2-18");
-		ble.connectBLE(MAC, 1, 1, 1, 1);
-		settle();
 		ble.readVer();
 		assertEquals("V1.2", ble.ver);
 		// "18": ~0x18 = 0xE7, nibbles swapped: key 0x7E
@@ -160,9 +164,7 @@ public class BLEManagerTest {
 
 	@Test
 	public void rssiIsTheMeanOfTheLast30() throws Exception {
-		new StubBeacon(MAC, false);
-		ble.connectBLE(MAC, 1, 1, 1, 1);
-		settle();
+		connectToBeaconWithoutCommandService();
 		ShadowBluetoothGatt gatt = Shadow.extract(ble.mBLEGatt);
 		gatt.setRssi(-100);
 		ble.mBLEGatt.readRemoteRssi();
@@ -176,9 +178,7 @@ public class BLEManagerTest {
 
 	@Test
 	public void listServiceLogsEachUuid() throws Exception {
-		new StubBeacon(MAC, false);
-		ble.connectBLE(MAC, 1, 1, 1, 1);
-		settle();
+		connectToBeaconWithoutCommandService();
 		ShadowLog.clear();
 		ble.listService(ble.mBLEGatt);
 		assertEquals("serv uuid: 0000180A-0000-1000-8000-00805F9B34FB", ShadowLog.getLogsForTag("blem").get(0).msg);
@@ -187,9 +187,7 @@ public class BLEManagerTest {
 
 	@Test
 	public void debugLogReachesAndroidLog() throws Exception {
-		new StubBeacon(MAC, false);
-		ble.connectBLE(MAC, 1, 1, 1, 1);
-		settle();
+		connectToBeaconWithoutCommandService();
 		assertTrue(ShadowLog.getLogsForTag("blem").stream().anyMatch(l -> "STATE_CONNECTED".equals(l.msg)));
 	}
 
@@ -201,9 +199,7 @@ public class BLEManagerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertEquals(1, gattsAt(silent));
 
-		new StubBeacon(MAC, false);
-		ble.connectBLE(MAC, 1, 1, 1, 1);
-		settle();
+		connectToBeaconWithoutCommandService();
 		assertTrue(ble.isBLEConnected());
 		assertEquals(MAC, ble.getBLEAddress());
 		ShadowBluetoothGatt gatt = Shadow.extract(ble.mBLEGatt);
