@@ -236,7 +236,9 @@ public class BLEManager {
 							if (0 < mCmdDataList.size()) {
 								byte[] data = null;
 								synchronized (mCmdDataList) {
-									data = mCmdDataList.remove(0);
+									if (0 < mCmdDataList.size()) {
+										data = mCmdDataList.remove(0);
+									}
 								}
 								if (null != data) {
 									__cmdData(data);
