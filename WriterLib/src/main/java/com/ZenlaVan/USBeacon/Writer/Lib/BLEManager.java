@@ -286,14 +286,14 @@ public class BLEManager {
 			if (isBLEConnected()) {
 				byte[] newData = null;
 				switch (data[1]) {
-				case 0x03:
-				case 0x04:
-					newData = encryptData(data, 18);
+				case USBeaconCommand.CMD_CHECK_ACC_UUID:
+				case USBeaconCommand.CMD_SET_ACC_UUID:
+					newData = encryptData(data, USBeaconCommand.BUF_LEN);
 					break;
-				case 0x06:
+				case USBeaconCommand.CMD_GET_INFO:
 					newData = encryptData(data, 7);
 					break;
-				case (byte)0x2D:	// beep
+				case USBeaconCommand.CMD_W_BUZZER:	// beep
 
 					newData = encryptData(data, 9);
 					break;
@@ -348,9 +348,9 @@ public class BLEManager {
 		default:
 			break;
 		}
-		if (len < 18) {
+		if (len < USBeaconCommand.BUF_LEN) {
 			newData[len] = (byte)(0xFF & rand.nextInt());
-			for (int i = (17); len < i; i--) {
+			for (int i = USBeaconCommand.BUF_LEN - 1; len < i; i--) {
 				newData[i] = (byte)(0xFF & rand.nextInt());
 			}
 		}
@@ -494,7 +494,7 @@ public class BLEManager {
 				byte_buzzer[5] =(byte) (buzzerOff >>> 8 & 0xFF);
 				byte_buzzer[6] =(byte) (buzzerCount & 0xFF);
 
-				cmdData(USBeaconCommand.genCmdData((byte)(0xFF & 0x2D), byte_buzzer));
+				cmdData(USBeaconCommand.genCmdData(USBeaconCommand.CMD_W_BUZZER, byte_buzzer));
 		
 				try {
 					Thread.sleep(500);
