@@ -43,7 +43,7 @@ public class BLEManager {
 
 	private final int MSG_CONNECT_TIME_OUT = 1000;
 
-	private static byte SECURITY_KEY = (byte)(0xFF & 0x86);
+	private static byte SECURITY_KEY = (byte)0x86;
 
 	private Context mContext = null;
 
@@ -126,8 +126,6 @@ public class BLEManager {
 
 			disconnectBLE();
 
-			BluetoothDevice tempDevice = null;
-
 			isCommanding = true;
 			handler.sendEmptyMessageDelayed(MSG_CONNECT_TIME_OUT, TIME_OUT);
 
@@ -147,8 +145,7 @@ public class BLEManager {
 			}
 
 			mBLEAddress = address;
-			tempDevice = mBTAdapter.getRemoteDevice(address);
-			mBLEDevice = tempDevice;
+			mBLEDevice = mBTAdapter.getRemoteDevice(address);
 			mBLEGatt = mBLEDevice.connectGatt(mContext, false, mGattCallback);
 		}
 		else{
@@ -360,7 +357,6 @@ public class BLEManager {
 	// ACK(decrypt)
 	private static byte[] decryptData(byte[] data) {
 		byte[] newData = data.clone();
-		int sk = (SECURITY_KEY < 0) ? (0xFF + 1 + SECURITY_KEY) : SECURITY_KEY;
 		switch (data[0] & 0x03) {
 		case 0x00:
 			for (int i = data.length - 1; 0 < i; i--) {
@@ -523,8 +519,7 @@ public class BLEManager {
 			mBLEGatt.disconnect();
 			if (null != mBLEAckChar &&
 					null != mBLEGatt) {
-				boolean b = mBLEGatt.readCharacteristic(mBLEAckChar);
-				if (!b) {
+				if (!mBLEGatt.readCharacteristic(mBLEAckChar)) {
 					THLLog.d("blem", "gatt.readCharacteristic(mBLEAckChar) failed.");
 				}
 			}
@@ -558,14 +553,14 @@ public class BLEManager {
 						BLEManager.this.ver = ver;
 					}else{
 						BLEManager.this.ver = ver;
-						SECURITY_KEY = (byte)(0xFF & 0x86);
+						SECURITY_KEY = (byte)0x86;
 					}
 
 					THLLog.d("blem", "mBLEVerChar:ver:"+v+"key:"+Util.toHexString(SECURITY_KEY));
 					return;
 
 				} else {
-					byte[] data = (byte[]) characteristic.getValue();
+					byte[] data = characteristic.getValue();
 					if (null != data) {
 						onAck(data);
 						THLLog.d("blem", "Read");
