@@ -640,9 +640,9 @@ public class BLEManager {
 
 	public void listService(BluetoothGatt gatt) {
 		List<BluetoothGattService> serviceList = gatt.getServices();
-		for (BluetoothGattService serviice : serviceList) {
-			Log.d("blem", "serv uuid: " + serviice.getUuid().toString().toUpperCase());
-			List<BluetoothGattCharacteristic> characterList = serviice.getCharacteristics();
+		for (BluetoothGattService service : serviceList) {
+			Log.d("blem", "serv uuid: " + service.getUuid().toString().toUpperCase());
+			List<BluetoothGattCharacteristic> characterList = service.getCharacteristics();
 			for (BluetoothGattCharacteristic character : characterList) {
 				Log.d("blem", "char uuid: " + character.getUuid().toString().toUpperCase());
 				List<BluetoothGattDescriptor> descList = character.getDescriptors();
